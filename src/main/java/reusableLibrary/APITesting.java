@@ -292,10 +292,8 @@ public class APITesting {
 		            	isVerified = false;
 				        System.out.println("Tag " + key + " is not present in the actual response.");
 		            } else {
-		                // The actual value is a String but the expected value keeps its JSON type,
-		                // so a numeric or boolean expectation such as 5 or true never equals the
-		                // text "5" or "true" and fails.
-		                MatcherAssert.assertThat(actualValue, Matchers.equalTo(expectedValue));
+		                // Compared as text, so an expectation such as 5 or true matches "5" or "true".
+		                MatcherAssert.assertThat(actualValue, Matchers.equalTo(expectedValue.toString()));
 		            }
 		        } catch (Exception e) {
 	            	isVerified = false;
@@ -406,10 +404,9 @@ public class APITesting {
         try {
             baseDir = System.getProperty("user.dir");
             if(product.contains("CFPM")) {
-            	// The path is the working directory joined with a relative "./" suffix.
-            	fis = new FileInputStream(baseDir+"./api_mapping/CFPM_API_Details.properties");
+            	fis = new FileInputStream(baseDir+"/api_mapping/CFPM_API_Details.properties");
             }else if (product.contains("ELCM")) {
-            	fis = new FileInputStream(baseDir+"./api_mapping/ELCM_API_Details.properties");
+            	fis = new FileInputStream(baseDir+"/api_mapping/ELCM_API_Details.properties");
             }
             prop.load(fis);
         } catch (FileNotFoundException e) {

@@ -71,7 +71,7 @@ public class CucumberReportGeneration {
             e.printStackTrace();
         }
 
-        String overViewDeshbordPath = ".\\reports\\cucumber-html-reports\\" + "overview-features.html";
+        String overViewDeshbordPath = "./reports/cucumber-html-reports/" + "overview-features.html";
 
         // These literal replacements only take effect when the generated HTML matches the text
         // exactly; otherwise the page is left unchanged, with no error.
@@ -110,7 +110,7 @@ public class CucumberReportGeneration {
         // Replace scenario paths with actual .html files if they exist
         String html = doc.toString();
 
-        File htmlDir = new File(".\\reports\\cucumber-html-reports\\scenario_wise_reports\\");
+        File htmlDir = new File("./reports/cucumber-html-reports/scenario_wise_reports/");
         File[] htmlFiles = htmlDir.listFiles((dir, name) -> name.toLowerCase().endsWith(".html"));
         Set<String> missingFileIds = new HashSet<>();
 

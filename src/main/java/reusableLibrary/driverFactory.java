@@ -5,6 +5,9 @@ import java.time.Duration;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.edge.EdgeDriver;
+import org.openqa.selenium.firefox.FirefoxDriver;
+import org.openqa.selenium.ie.InternetExplorerDriver;
 
 public class driverFactory {
 
@@ -31,15 +34,16 @@ public class driverFactory {
 			tlDriver = new ChromeDriver(option);
 			break;
 
-		// The firefox, ie and edge cases leave tlDriver unset, so the first manage() call below
-		// fails unless an earlier call on this object already made a driver.
 		case "firefox":
+			tlDriver = new FirefoxDriver();
 			break;
 
 		case "ie":
+			tlDriver = new InternetExplorerDriver();
 			break;
 
 		case "edge":
+			tlDriver = new EdgeDriver();
 			break;
 
 		default:

@@ -314,10 +314,8 @@ public class generic_library {
 			pstmt.setString(7, shortName);
 			pstmt.setString(8, address_line1);
 			pstmt.setString(9, address_line2);
-			// Column 10 (ADDRESS_LINE3) is set to NULL, the city goes into ADDRESS_LINE4 and the
-			// state is never written.
-			pstmt.setNull(10, java.sql.Types.NULL);
-			pstmt.setString(11, address_line3);
+			pstmt.setString(10, address_line3);
+			pstmt.setString(11, address_line4);
 			pstmt.setString(12, pincode);
 			pstmt.setString(13, "IN");
 			pstmt.setString(14, "ENG");
