@@ -139,11 +139,11 @@ public class APITesting {
 	    }
 
 	    if (!headerData.isEmpty() && !headerData.equals("{}")) {
-	        // Headers are parsed by hand, not as JSON. A header value containing a comma or colon
-	        // is split wrongly, e.g. a value "a:b" keeps only "a".
+	        // Headers are parsed by hand, not as JSON. A header value containing a comma is split
+	        // wrongly; only the first colon separates the name from the value.
 	        String[] headerDataArray = headerData.replaceAll("[{}]", "").split(",");
 	        for (String header : headerDataArray) {
-	            String[] headerDetails = header.split(":");
+	            String[] headerDetails = header.split(":", 2);
 	            String headerName = headerDetails[0].replaceAll("\"", "").trim();
 	            String headerValue = headerDetails[1].replaceAll("\"", "").trim();
 	            requestSpec.header(headerName, headerValue);
@@ -172,11 +172,11 @@ public class APITesting {
 	            default:
 	                throw new IllegalArgumentException("Invalid request method: " + requestType);
 	        }
-	        // If the request throws, the exception is only printed and response stays null, so the
-	        // next line fails with a NullPointerException.
 	        responseData.put("response", response);
 	    } catch (Exception e) {
+	        // If the request throws, the exception is printed and passed on, so the step fails with it.
 	        e.printStackTrace();
+	        throw e;
 	    }
 	    
 	    System.out.println("Response :" + response.asPrettyString());
@@ -295,7 +295,7 @@ public class APITesting {
 		                // Compared as text, so an expectation such as 5 or true matches "5" or "true".
 		                MatcherAssert.assertThat(actualValue, Matchers.equalTo(expectedValue.toString()));
 		            }
-		        } catch (Exception e) {
+		        } catch (Exception | AssertionError e) {
 	            	isVerified = false;
 			        System.out.println("Tag " + key + " verification failed with error: " + e.getMessage());
 		        }
@@ -330,8 +330,8 @@ public class APITesting {
 	/**
 	 * The first pass resolves every "{{...}}" token, including RD and PROP ones, as a property
 	 * key, so any key missing from the loaded file throws. prop is only reloaded when the token
-	 * names CFPM or ELCM; otherwise the previously loaded file is reused, and it is null if
-	 * nothing has been loaded yet.
+	 * names CFPM or ELCM; otherwise the previously loaded file is reused, and if nothing has been
+	 * loaded yet the token is not found.
 	 */
 	public static String prepareApiDetails(String requestBodyData, String testData){
 		
@@ -346,7 +346,7 @@ public class APITesting {
             }else if (variableName.contains("ELCM")) {
                   prop = get_prop("ELCM");
             }
-            Object variableObject = prop.getProperty(variableName);
+            Object variableObject = prop == null ? null : prop.getProperty(variableName);
             if (variableObject != null) {
                 String variableValue = variableObject.toString();
                 matcher.appendReplacement(result, Matcher.quoteReplacement(variableValue));

@@ -129,11 +129,10 @@ public class CucumberJsonGeneration {
 		try (FileWriter fileWriter = new FileWriter(jsonFile)) {
 		    fileWriter.write(json);
 		    fileWriter.flush(); // Ensure data is written
+		    System.out.println(" file - "+fileName);
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
-
-		System.out.println(" file - "+fileName);
 
 	}
 

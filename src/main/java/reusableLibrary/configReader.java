@@ -47,8 +47,9 @@ public class configReader {
 	            if (configFilePath != null) { // Load from either location
 
 	                System.out.println("Loading properties from: " + configFilePath);
-	                FileInputStream input = new FileInputStream(configFilePath);
-	                prop.load(input);
+	                try (FileInputStream input = new FileInputStream(configFilePath)) {
+	                    prop.load(input);
+	                }
 
 	            } else {
 	                System.err.println("[ERROR] testConfig.properties not found in both 'Jar' folder and project root.");

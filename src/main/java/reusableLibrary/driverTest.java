@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
@@ -278,8 +279,7 @@ public class driverTest {
 		String specialFile = "overview-features.html";
 
 		Path sourcePath = Paths.get(sourceDir);
-		// The list below is not closed, and a missing overview-features.html makes the final move
-		// throw, which is only logged.
+		// A missing overview-features.html makes the final move throw, which is only logged.
 		if (!Files.exists(sourcePath) || !Files.isDirectory(sourcePath)) {
 			System.err.println("Source directory does not exist or is not a directory.");
 			return;
@@ -296,10 +296,10 @@ public class driverTest {
 			}
 		}
 
-		try {
+		try (Stream<Path> listing = Files.list(sourcePath)) {
 
 			// Move all .html files except the special file
-			List<Path> htmlFiles = Files.list(sourcePath)
+			List<Path> htmlFiles = listing
 					.filter(path -> path.getFileName().toString().toLowerCase().endsWith(".html"))
 					.filter(path -> !path.getFileName().toString().equals(specialFile)).collect(Collectors.toList());
 

@@ -31,7 +31,7 @@ public class formulas {
         String b=calcinpt.split("FORM:")[1].split("\\(")[1].split("\\)")[0];
         String[] c=b.split(",");
         
-        System.out.println(a+" | "+b+" | "+c.toString());
+        System.out.println(a+" | "+b+" | "+Arrays.toString(c));
 
         
         String t="VAR:a|b|c";

@@ -75,6 +75,9 @@ public class generic_library {
 
 		//Prepare the test batch
 		rs = prepare_testbatch(tag, executedByName);
+		if (rs == null) {
+			return null;
+		}
 
 		int rowCount = 0;
 		try {
@@ -117,6 +120,7 @@ public class generic_library {
 			stmt = dbRepository.conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		ResultSet rs = null;
@@ -152,6 +156,7 @@ public class generic_library {
 			stmt = dbRepository.conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		//To get the dataset ID and execution days from the class from where it is called
@@ -176,6 +181,7 @@ public class generic_library {
 			stmt = dbRepository.conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		ResultSet rs = null;
@@ -242,6 +248,7 @@ public class generic_library {
 	        }
 	    } catch (SQLException e) {
 	        e.printStackTrace();
+	        throw e;
 	    }
 	}
 		
@@ -364,6 +371,7 @@ public class generic_library {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         return false;
     }
@@ -380,6 +388,7 @@ public class generic_library {
 			stmt = dbRepository.conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return runDataMap;
 		}
 	    executedBy = driverTest.executedBy;
 	    System.out.println("Inside get_run_data :"+executedBy+" - "+dataSetID);
@@ -395,6 +404,7 @@ public class generic_library {
 	            String value = rs.getString("DATA");
 	            runDataMap.put(key, value);
 	        }
+	        stmt.close();
 	    } catch (SQLException e) {
 	        e.printStackTrace();
 	    }
@@ -412,6 +422,7 @@ public class generic_library {
 			stmt = dbRepository.conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		executedBy = driverTest.executedBy;
 		System.out.println("Inside get_run_data :"+executedBy+" - "+dataSetID);
@@ -435,6 +446,7 @@ public class generic_library {
 			stmt = dbRepository.conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		ResultSet rs = null;
 		try {

@@ -80,8 +80,8 @@ public class scenarioExecutor implements Runnable
 		}
 
 		
-		 // Report cleanup and driver.quit() happen only when steps were fetched, so a null result
-		 // leaves the browser open.
+		 // Report cleanup and driver.quit() happen even when no steps were fetched or a step run throws.
+		 try {
 		 if(scenariosteps != null) {
 			 
 			// Fill tag, scenario details and scenario id in CucumberJsonReports
@@ -93,7 +93,8 @@ public class scenarioExecutor implements Runnable
 			
 			//Call Cucumber Json Report here
 			cucumberJsonGeneration.saveJSONRport();
-			
+		 }
+		 } finally {
 			ExtentFactory.getInstance().removeExtentObject();
 			testReport.flush();
 			driver.quit();

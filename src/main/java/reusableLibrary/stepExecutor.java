@@ -51,6 +51,7 @@ public class stepExecutor {
         try {
             //Step execution starts 
                         do{
+                            try {
                             String sourceText = "";
                             screenCapturePath = "";
                             String heading = "";
@@ -115,6 +116,7 @@ public class stepExecutor {
                                     }
                                                                         
                                     else if (stepResult.contains("SOFTFAIL:")) { 
+                                        seqNumber = step.getString("STEP_SEQUENCE");
                                         String heading0 = heading + "(Soft Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE")+  "\n";
                                         plain_text_message=heading0+stepResult+ "\n";
                                         ExtentFactory.getInstance().getExtent()
@@ -148,6 +150,16 @@ public class stepExecutor {
                                     cucumberjsonGen.addStepDetails(step.getString("KEYWORD"), step.getString("STEP_DESCRIPTION"),
                                     "Skipped",(long)0,"",scn_id,stepResult);
                                     ExtentFactory.getInstance().getExtent().log(Status.SKIP, stepResult + "\n");
+                            }
+                            } catch (Exception e) {
+                                // A step that throws is reported as a hard failure, so the later steps are reported as skipped
+                                seqNumber = step.getString("STEP_SEQUENCE");
+                                plain_text_message = "(Hard Assertion Failure) Scenario failed at step " + seqNumber + "\n" + e + "\n";
+                                ExtentFactory.getInstance().getExtent().log(Status.FAIL, plain_text_message);
+                                cucumberjsonGen.addStepDetails(step.getString("KEYWORD"), step.getString("STEP_DESCRIPTION"),
+                                "Failed",(long)0,plain_text_message,step.getString("SCN_ID"),"");
+                                errorMessage=plain_text_message;
+                                continueFlag = false;
                             }
                         
                         } while (step.next());

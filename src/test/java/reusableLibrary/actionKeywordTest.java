@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -53,5 +57,33 @@ class actionKeywordTest {
 			assertTrue(rs.getString("ADDRESS_LINE3") != null && rs.getString("ADDRESS_LINE4") != null);
 			assertTrue(!rs.next(), "one row only");
 		}
+	}
+
+	@Test
+	void apiStepFailsOnAWrongValueAndOnAnUnreachableHost() throws Exception {
+		TestWork.prepare();
+		driverTest.executedBy = "USER001";
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"id\":5}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		TestWork.sql("INSERT INTO SCN_STEPS_AUTOMATION (SCN_ID, STEP_SEQUENCE, FIELD_NAME, KEYWORD, SKIP_STEP, HARD_ASSERT, DATA) VALUES ('API1', 1, 'customer', 'api', 'N', 'Y', '{}')");
+		TestWork.sql("INSERT INTO API (SCN_ID, STEP_ID, REQUEST_TYPE, URI, VARIABLES, AUTH_TYPE, AUTH_DATA, HEADER_DATA, REQUEST_BODY_DATA, RESPONSE_VERIFICATION, RESPONSE_RETRIEVE) VALUES ('API1', '1', 'GET', ?, '', '{}', '{}', '{}', '{}', ?, '{}')",
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/customer", "{\"status_code\":200,\"id\":6}");
+		generic_library genericLib = new generic_library();
+		ResultSet step = genericLib.get_scenario_steps("API1", "DS1", null, null);
+		step.first();
+		ResultSet api = genericLib.get_api_steps("API1", "1");
+		api.first();
+
+		String wrongValue = keywordLib.step_by_step_executor(null, step, api, "DS1", 1);
+		assertTrue(wrongValue.startsWith("FAIL: ") && wrongValue.contains("Expected value: 6, actual value: 5"), wrongValue);
+		server.stop(0);
+		String unreachable = keywordLib.step_by_step_executor(null, step, api, "DS1", 1);
+		assertTrue(unreachable.startsWith("FAIL: ") && unreachable.contains("Connection refused"), unreachable);
 	}
 }

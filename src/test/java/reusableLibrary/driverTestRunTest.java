@@ -36,7 +36,7 @@ class driverTestRunTest {
 		data.addProperty("DS1", value);
 		TestWork.sql("INSERT INTO SCN_STEPS_AUTOMATION (SCN_ID, FUNC_NAME, FUNC_SEQUENCE, ITERATION, ITERATION_SEQUENCE, STEP_SEQUENCE, STEP_DESCRIPTION, SCREEN_NAME, FIELD_NAME, KEYWORD, FIELD_TYPE, LOCATOR, SKIP_STEP, SKIP_SS, HARD_ASSERT, DATA)"
 				+ " VALUES (?, 'main', 1, 1, 1, ?, ?, 'page', ?, ?, ?, ?, 'N', ?, ?, ?)", scnId, ++sequence, description, locator, keyword, type,
-				locator, sequence == 1 ? "N" : "Y", hardAssert, data.toString());
+				locator, sequence == 1 ? "N" : "Y", hardAssert, value == null ? null : data.toString());
 	}
 
 	@Test
@@ -67,6 +67,8 @@ class driverTestRunTest {
 		step("S1", "Keep reference", "store", "css", ".ref", "Y", "refno");
 		step("S1", "Soft check", "verify", "xpath", "//span[@class='ref']", "N", "WRONG");
 		step("S1", "Pick country", "select", "name", "country", "Y", "France");
+		step("S1", "No test data", "click", "id", "go", "N", null);
+		step("S1", "After the broken step", "click", "id", "go", "N", "");
 		sequence = 0;
 		step("S2", "Get customer", "api", null, null, "Y", "VAR:cust, extcustno");
 		step("S2", "Hard check", "verify", "id", "missing", "Y", "x");
@@ -99,7 +101,7 @@ class driverTestRunTest {
 			}
 			statuses.put(scenario.get("name").getAsString(), results);
 		}
-		assertEquals(List.of("Passed", "Passed", "Passed", "Passed", "Passed", "Failed", "Passed"), statuses.get("UI steps"));
+		assertEquals(List.of("Passed", "Passed", "Passed", "Passed", "Passed", "Failed", "Passed", "Failed", "Skipped"), statuses.get("UI steps"));
 		assertEquals(List.of("Passed", "Failed", "Skipped"), statuses.get("API and hard failure"));
 		assertEquals(2, statuses.size());
 
