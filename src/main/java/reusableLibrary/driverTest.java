@@ -206,6 +206,13 @@ public class driverTest {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				// Closing the statement closes rs too; each thread copied its row when it was made.
+				try {
+					rs.getStatement().close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} else {

@@ -97,7 +97,9 @@ public class scenarioExecutor implements Runnable
 		 } finally {
 			ExtentFactory.getInstance().removeExtentObject();
 			testReport.flush();
-			driver.quit();
+			if (driver != null) {
+				driver.quit();
+			}
 		}
 	}
 
