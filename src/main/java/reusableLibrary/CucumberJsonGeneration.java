@@ -104,7 +104,7 @@ public class CucumberJsonGeneration {
 	 * Each call writes a new file named by the current millisecond and attaches the elements
 	 * again; the in-memory lists are never cleared.
 	 */
-	public void saveJSONRport() {
+	public void saveJSONReport() {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		
 		JsonArray elementsJsonArray = new JsonArray();

@@ -71,11 +71,11 @@ public class CucumberReportGeneration {
             e.printStackTrace();
         }
 
-        String overViewDeshbordPath = "./reports/cucumber-html-reports/" + "overview-features.html";
+        String overviewDashboardPath = "./reports/cucumber-html-reports/" + "overview-features.html";
 
         // These literal replacements only take effect when the generated HTML matches the text
         // exactly; otherwise the page is left unchanged, with no error.
-        String updatedHtml = FileUtils.readFileToString(new File(overViewDeshbordPath), StandardCharsets.UTF_8).replace(
+        String updatedHtml = FileUtils.readFileToString(new File(overviewDashboardPath), StandardCharsets.UTF_8).replace(
                 "<title>Cucumber Reports (no 1) - Features Overview</title>",
                 "<title>Execution Report Overview</title>").replace("<p class=\"navbar-text navbar-left\">Cucumber Report</p>",
                         "<p class=\"navbar-text navbar-left\">Execution Report</p>").replace("<a href=\"overview-features.html\">Features</a>",
@@ -173,7 +173,7 @@ public class CucumberReportGeneration {
         }
 
         // Write final modified HTML
-        FileUtils.writeStringToFile(new File(overViewDeshbordPath), html, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(overviewDashboardPath), html, StandardCharsets.UTF_8);
 
         if (!missingFileIds.isEmpty()) {
             System.out.println("⚠️ Missing HTML files for these scenario IDs:");

@@ -13,12 +13,12 @@ public class ExtentReportNG {
 
 	static ExtentReports extent;
 	
-	public static ExtentReports setupExtentReport(String scenatioName) throws IOException
+	public static ExtentReports setupExtentReport(String scenarioName) throws IOException
 	{
 
 		// The timestamp goes down to the second, so two scenarios with the same name started in
 		// the same second write to the same file.
-		String rptLocation = "./reports/cucumber-html-reports/scenario_wise_reports/"+scenatioName+"_ExecutionReport_"+new SimpleDateFormat("dd-MM-yyyy HH-mm-ss").format(new Date())+".html";
+		String rptLocation = "./reports/cucumber-html-reports/scenario_wise_reports/"+scenarioName+"_ExecutionReport_"+new SimpleDateFormat("dd-MM-yyyy HH-mm-ss").format(new Date())+".html";
         ExtentSparkReporter reporter = new ExtentSparkReporter(rptLocation);
         
         // Shows only the test view, so each per-scenario report opens straight on its test list.

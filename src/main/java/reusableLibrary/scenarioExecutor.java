@@ -92,7 +92,7 @@ public class scenarioExecutor implements Runnable
 			stepexe.stepExecution(driver, scenariosteps, cucumberJsonGeneration, dataSetID, Integer.parseInt(iterator));
 			
 			//Call Cucumber Json Report here
-			cucumberJsonGeneration.saveJSONRport();
+			cucumberJsonGeneration.saveJSONReport();
 		 }
 		 } finally {
 			ExtentFactory.getInstance().removeExtentObject();

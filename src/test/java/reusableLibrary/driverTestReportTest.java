@@ -25,7 +25,7 @@ class driverTestReportTest {
 		CucumberJsonGeneration json = new CucumberJsonGeneration();
 		json.addScenarioAndTagDetails("SCN9", "Report check", "regression");
 		json.addStepDetails("url", "Open page", "Passed", 1, "", "SCN9", "SUCCESS: opened");
-		json.saveJSONRport();
+		json.saveJSONReport();
 
 		CucumberReportGeneration.generateCucumberReport();
 		driverTest.modifyExtentHTML();
