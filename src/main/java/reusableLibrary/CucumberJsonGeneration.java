@@ -108,8 +108,8 @@ public class CucumberJsonGeneration {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		
 		JsonArray elementsJsonArray = new JsonArray();
-        for (JsonObject step : elementList) {
-        	elementsJsonArray.add(step);
+        for (JsonObject scenario : elementList) {
+        	elementsJsonArray.add(scenario);
         }
         jsonObject.add("elements", elementsJsonArray);
         

@@ -11,7 +11,7 @@ import org.openqa.selenium.ie.InternetExplorerDriver;
 
 public class driverFactory {
 
-	public WebDriver tlDriver;
+	public WebDriver driver;
 	/**
 	 * These fields are read when the object is built, so configReader.init_prop must have run
 	 * first, and both keys must hold integers or construction fails.
@@ -31,37 +31,37 @@ public class driverFactory {
 			option.setAcceptInsecureCerts(true);
 			option.addArguments("--remote-allow-origins=*");
 			System.setProperty("webdriver.chrome.driver", "./web_drivers/chromedriver.exe");
-			tlDriver = new ChromeDriver(option);
+			driver = new ChromeDriver(option);
 			break;
 
 		case "firefox":
-			tlDriver = new FirefoxDriver();
+			driver = new FirefoxDriver();
 			break;
 
 		case "ie":
-			tlDriver = new InternetExplorerDriver();
+			driver = new InternetExplorerDriver();
 			break;
 
 		case "edge":
-			tlDriver = new EdgeDriver();
+			driver = new EdgeDriver();
 			break;
 
 		default:
-			 ChromeOptions option4 = new ChromeOptions();
-			 option4.setAcceptInsecureCerts(true);
+			 ChromeOptions defaultOption = new ChromeOptions();
+			 defaultOption.setAcceptInsecureCerts(true);
 			 System.setProperty("webdriver.chrome.driver", "./web_drivers/chromedriver.exe");
-			 tlDriver = new ChromeDriver(option4);
+			 driver = new ChromeDriver(defaultOption);
 			break;
 		}
 
-		tlDriver.manage().deleteAllCookies();
-		tlDriver.manage().window().maximize();
+		driver.manage().deleteAllCookies();
+		driver.manage().window().maximize();
 		// Both timeouts are in seconds; for example pageLoadTimeout=30 gives a 30-second page load
 		// limit.
-		tlDriver.manage().timeouts().pageLoadTimeout(Duration.ofSeconds(pageloadtimeout));
-		tlDriver.manage().timeouts().implicitlyWait(Duration.ofSeconds(implicitlywait));
-		tlDriver.manage().timeouts().getPageLoadTimeout();
-		return tlDriver;
+		driver.manage().timeouts().pageLoadTimeout(Duration.ofSeconds(pageloadtimeout));
+		driver.manage().timeouts().implicitlyWait(Duration.ofSeconds(implicitlywait));
+		driver.manage().timeouts().getPageLoadTimeout();
+		return driver;
 
 	}
 

@@ -32,7 +32,7 @@ public class driverTest {
 	public static String tagRun;
 	public static String executedBy;
 	public static String executionType;
-	private static configReader configReader;
+	private static configReader configReaderInstance;
 	public static Properties prop;
 	public static String runName;
 	public static String isExecution;
@@ -401,8 +401,8 @@ public class driverTest {
 			// Sort the folders by last modified date, newest first
 			backupList.sort((backup1, backup2) -> -Long.compare(backup1.lastModified(), backup2.lastModified()));
 
-			configReader=new configReader();
-			prop=configReader.init_prop();
+			configReaderInstance=new configReader();
+			prop=configReaderInstance.init_prop();
 			// Keep only the top (n) most recent backup folders
 			for (int i = Integer.parseInt(prop.getProperty("noofreportbackups")); i < backupList.size(); i++) {
 				deleteFolderContents(backupList.get(i).getAbsolutePath());

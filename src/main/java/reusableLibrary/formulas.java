@@ -78,21 +78,20 @@ public class formulas {
 	 * offset must parse as a long, for example "+1" or "-10".
 	 */
 	public  String caldate(String[] c) {
-		String day,mon,year;
-		String ddt=sdate(c[0]);
-		String na=c[1];
-		String nm=c[2];
-		String nd=c[3];
+		String year,mon,day;
+		String date=sdate(c[0]);
+		String years=c[1];
+		String months=c[2];
+		String days=c[3];
 		
-		day=ddt.split("-")[0];
-		mon=ddt.split("-")[1];
-		year=ddt.split("-")[2];
+		// sdate returns year-month-day
+		year=date.split("-")[0];
+		mon=date.split("-")[1];
+		day=date.split("-")[2];
 		
 		
-        // sdate returns year-month-day, so the parts named day and year actually hold the year and
-        // day, and of() receives them in the correct order.
-        LocalDate newdate = LocalDate.of(Integer.parseInt(day),Integer.parseInt(mon),Integer.parseInt(year))
-        		.plusYears(Long.parseLong(na)).plusMonths(Long.parseLong(nm)).plusDays(Long.parseLong(nd));
+        LocalDate newdate = LocalDate.of(Integer.parseInt(year),Integer.parseInt(mon),Integer.parseInt(day))
+        		.plusYears(Long.parseLong(years)).plusMonths(Long.parseLong(months)).plusDays(Long.parseLong(days));
         System.out.println("Calculated Date: "+newdate);
         return newdate.toString();
 

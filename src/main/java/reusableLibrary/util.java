@@ -28,9 +28,9 @@ public class util {
             mthname=mth.getName();            
             // Only the first annotation describes the step
             Annotation annotation = mth.getAnnotations()[0];
-            String star = annotation.toString();
-            star=star.replace("@io.cucumber.java.en.","");
-            mthname+=":"+star;
+            String annotationText = annotation.toString();
+            annotationText=annotationText.replace("@io.cucumber.java.en.","");
+            mthname+=":"+annotationText;
         } catch (Exception e) {
             System.out.println(e);
         }
