@@ -51,15 +51,10 @@ public class scenarioExecutor implements Runnable
 
 	public void start_execution(String sce, String desc, String dataSetID, ResultSet rs) {
 		
-		generic_library library = null;
-		stepExecutor stepexe = null;
-		CucumberJsonGeneration cucumberJsonGeneration = null;
-		ResultSet scenariosteps = null;
-		int ittc = 1;
-		library = new generic_library();
-		stepexe = new stepExecutor();
-		cucumberJsonGeneration = new CucumberJsonGeneration();
-		scenariosteps = library.get_scenario_steps(sce, dataSetID, module, executionDay);
+		generic_library library = new generic_library();
+		stepExecutor stepexe = new stepExecutor();
+		CucumberJsonGeneration cucumberJsonGeneration = new CucumberJsonGeneration();
+		ResultSet scenariosteps = library.get_scenario_steps(sce, dataSetID, module, executionDay);
 
 		try {
 			driver = library.launch_Browser();

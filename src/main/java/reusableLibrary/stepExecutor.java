@@ -26,16 +26,14 @@ public class stepExecutor {
     //'skip_step' filed value
     public String stepExecution(WebDriver driver, ResultSet step, CucumberJsonGeneration cucumberjsonGen, String env, Integer windowCount){
         String errorMessage = "";
-        String screenshot ="",screenCapturePath="";
-        String seqNumber="",screenshotFileName = "", finalVideoPath="",stepReport = "";
+        String screenCapturePath="";
+        String seqNumber="";
         long stepTime = 0;
         String plain_text_message="";
-        Boolean continueFlag=true;
+        boolean continueFlag=true;
         // Throws if the "screenshotlevel" property is missing, before any step is run.
         String screenshotLevel = configReader.prop.getProperty("screenshotlevel").toString();
         generic_library genericLib = new generic_library();
-        String api_step_report="";
-        long millis_sec = 0;
                         
         try {
             // Rewinds the cursor so the do/while below starts at the first step, even if the
@@ -52,9 +50,7 @@ public class stepExecutor {
             //Step execution starts 
                         do{
                             try {
-                            String sourceText = "";
                             screenCapturePath = "";
-                            String heading = "";
                             String scn_id=step.getString("SCN_ID");
                             String seq_no=step.getString("STEP_SEQUENCE");                         
                             ResultSet apiResultSet=null;
@@ -75,13 +71,13 @@ public class stepExecutor {
                                 if(step.getString("SKIP_STEP").equalsIgnoreCase("y")){
                                     stepResult="STEP SKIPPED : "+step.getString("SCN_ID");
                                     cucumberjsonGen.addStepDetails(step.getString("KEYWORD"), step.getString("STEP_DESCRIPTION"),
-                                    "Skipped",(long)0,"",scn_id,stepResult);
+                                    "Skipped",0L,"",scn_id,stepResult);
                                     ExtentFactory.getInstance().getExtent().log(Status.SKIP, stepResult + "\n");
                                  }
                                  else{
                                             //Executing step starts 
                                         long stepStartTime = System.currentTimeMillis();
-                                        if (step.getString("KEYWORD").toString().toLowerCase().equalsIgnoreCase("api")){
+                                        if (step.getString("KEYWORD").equalsIgnoreCase("api")){
                                             // API steps also need their request rows. The cursor
                                             // is moved to the first row before the set is handed
                                             // to the executor. Non-API steps get a null set.
@@ -92,7 +88,6 @@ public class stepExecutor {
                                             stepResult = keywordLib.step_by_step_executor(driver,step, apiResultSet, env_l, windowCount);
                                         }
                                         long stepEndTime = System.currentTimeMillis();
-                                        millis_sec=stepEndTime - stepStartTime;
                                         //converting millisec to nanosec 
                                          stepTime = (stepEndTime - stepStartTime)*1000000;
                                         //Executing step ends
@@ -117,8 +112,8 @@ public class stepExecutor {
                                                                         
                                     else if (stepResult.contains("SOFTFAIL:")) { 
                                         seqNumber = step.getString("STEP_SEQUENCE");
-                                        String heading0 = heading + "(Soft Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE")+  "\n";
-                                        plain_text_message=heading0+stepResult+ "\n";
+                                        String failureHeading = "(Soft Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE")+  "\n";
+                                        plain_text_message=failureHeading+stepResult+ "\n";
                                         ExtentFactory.getInstance().getExtent()
                                         .log(Status.FAIL, String.join("<br/>", stepResult.split("\n")))
                                         .fail(MediaEntityBuilder.createScreenCaptureFromPath(util.captureScreenshot(driver, scn_id, seqNumber)).build());
@@ -128,8 +123,8 @@ public class stepExecutor {
                                     
                                     } else if (stepResult.contains("FAIL:")) {                                    
                                         seqNumber = step.getString("STEP_SEQUENCE");                                    
-                                        String heading0 = heading + "(Hard Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE") + "\n";
-                                        plain_text_message=heading0+stepResult+ "\n";
+                                        String failureHeading = "(Hard Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE") + "\n";
+                                        plain_text_message=failureHeading+stepResult+ "\n";
                                         ExtentFactory.getInstance().getExtent()
                                         .log(Status.FAIL, MarkupHelper.createLabel("Step Failure -- :( ", ExtentColor.RED))
                                         .log(Status.FAIL, String.join("<br/>", stepResult.split("\n")))
@@ -148,7 +143,7 @@ public class stepExecutor {
                                     //Log step status if current step gets skipped
                                     String stepResult = "STEP - '" + step.getString("STEP_SEQUENCE") + " :  SKIPPED DUE TO HARD FAILURE IN THE PREVIOUS STEP : " + seqNumber;
                                     cucumberjsonGen.addStepDetails(step.getString("KEYWORD"), step.getString("STEP_DESCRIPTION"),
-                                    "Skipped",(long)0,"",scn_id,stepResult);
+                                    "Skipped",0L,"",scn_id,stepResult);
                                     ExtentFactory.getInstance().getExtent().log(Status.SKIP, stepResult + "\n");
                             }
                             } catch (Exception e) {
@@ -157,7 +152,7 @@ public class stepExecutor {
                                 plain_text_message = "(Hard Assertion Failure) Scenario failed at step " + seqNumber + "\n" + e + "\n";
                                 ExtentFactory.getInstance().getExtent().log(Status.FAIL, plain_text_message);
                                 cucumberjsonGen.addStepDetails(step.getString("KEYWORD"), step.getString("STEP_DESCRIPTION"),
-                                "Failed",(long)0,plain_text_message,step.getString("SCN_ID"),"");
+                                "Failed",0L,plain_text_message,step.getString("SCN_ID"),"");
                                 errorMessage=plain_text_message;
                                 continueFlag = false;
                             }
