@@ -16,8 +16,8 @@ public class driverFactory {
 	 * These fields are read when the object is built, so configReader.init_prop must have run
 	 * first, and both keys must hold integers or construction fails.
 	 */
-	private int pageloadtimeout = Integer.parseInt(configReader.prop.getProperty("pageLoadTimeout").toString());
-	private int implicitlywait = Integer.parseInt(configReader.prop.getProperty("implicitlyWait").toString());
+	private int pageloadtimeout = Integer.parseInt(configReader.prop.getProperty("pageLoadTimeout"));
+	private int implicitlywait = Integer.parseInt(configReader.prop.getProperty("implicitlyWait"));
 
 	public WebDriver init_driver(String br) {
 		System.out.println("Selected browser is " + br);
@@ -60,7 +60,6 @@ public class driverFactory {
 		// limit.
 		driver.manage().timeouts().pageLoadTimeout(Duration.ofSeconds(pageloadtimeout));
 		driver.manage().timeouts().implicitlyWait(Duration.ofSeconds(implicitlywait));
-		driver.manage().timeouts().getPageLoadTimeout();
 		return driver;
 
 	}

@@ -66,15 +66,13 @@ public class generic_library {
 
 		prop = configReaderInstance.init_prop();
 
-		ResultSet rs = null;
 		//Get the Run chart
-		dbRepository dbRepository = null;
-		dbRepository = new dbRepository();
+		dbRepository dbRepository = new dbRepository();
 		System.out.println("startup - creating DB connection");
 		dbRepository.init_dbConnection(prop);
 
 		//Prepare the test batch
-		rs = prepare_testbatch(tag, executedByName);
+		ResultSet rs = prepare_testbatch(tag, executedByName);
 		if (rs == null) {
 			return null;
 		}
@@ -288,7 +286,7 @@ public class generic_library {
 	     String userID = configReader.prop.getProperty("elcm_userId").toString();
 		
 		 Locale en_IND = new Locale("en-IND");
-	     Faker faker = new Faker(new Locale("en-IND"));
+	     Faker faker = new Faker(en_IND);
 	     FakeValuesService fakeValuesService = new FakeValuesService(en_IND, new RandomService());
 	     
 	     String address_line1 = faker.address().streetAddress();
@@ -337,9 +335,9 @@ public class generic_library {
 			pstmt.setInt(23, 1);
 			pstmt.setString(24, userID);
 			// The maker and checker dates both use the brdate value and not the current date.
-			pstmt.setDate(25, Date.valueOf(formattedDate.toString()));
+			pstmt.setDate(25, Date.valueOf(formattedDate));
 			pstmt.setString(26, userID);
-			pstmt.setDate(27, Date.valueOf(formattedDate.toString()));
+			pstmt.setDate(27, Date.valueOf(formattedDate));
 			
 			pstmt.setString(28, "Y");
 			pstmt.setNull(29, java.sql.Types.NULL);
@@ -461,22 +459,16 @@ public class generic_library {
 
 	public WebDriver launch_Browser() {
 
-		WebDriver driver = null;
-
-		driver = launchBrowser();
-
-		return driver;
+		return launchBrowser();
 	}
 
 	public WebDriver launchBrowser() {
 
 		// Browser name is read from the config file
-		WebDriver driver = null;
 		String browserName = configReader.prop.getProperty("browser");
 
 		driverFactory = new driverFactory();
-		driver = driverFactory.init_driver(browserName);
-		return driver;
+		return driverFactory.init_driver(browserName);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.sql.Timestamp;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.JavascriptExecutor;
@@ -50,13 +49,12 @@ public class util {
         String scenarioDir = baseDir + "/" + scenarioName;
         new File(scenarioDir).mkdirs(); // Create directory if it doesn't exist
 
-        String fileName = scenarioName + "_" + stepSeq + "_" + new Timestamp(System.currentTimeMillis()).getTime() + ".png";
+        String fileName = scenarioName + "_" + stepSeq + "_" + System.currentTimeMillis() + ".png";
         File destFile = new File(scenarioDir, fileName);
         FileUtils.copyFile(src, destFile);
         // Rewrites the absolute path relative to the report folder. For example, <abs
         // base>/S1/S1_3_1700.png becomes .\embeddings/S1/S1_3_1700.png.
-        String relativePath = destFile.getAbsolutePath().replace(new File(baseDir).getAbsolutePath(), ".\\embeddings");
-        return relativePath;
+        return destFile.getAbsolutePath().replace(new File(baseDir).getAbsolutePath(), ".\\embeddings");
     }
     
     public void hilite(WebDriver driver, WebElement element) throws InterruptedException{
