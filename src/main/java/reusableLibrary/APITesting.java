@@ -13,7 +13,6 @@ import io.restassured.specification.RequestSpecification;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -48,7 +47,6 @@ public class APITesting {
 	    String stepId = resultSet.getString("STEP_ID");
 	    String requestType = resultSet.getString("REQUEST_TYPE");
 	    String url = resultSet.getString("URI");
-	    resultSet.getString("VARIABLES");
 	    String authType = resultSet.getString("AUTH_TYPE");
 	    String authData = resultSet.getString("AUTH_DATA");
 	    String headerData = resultSet.getString("HEADER_DATA");
@@ -227,14 +225,13 @@ public class APITesting {
 		// overwrites the previous file.
 		String responseBody = response.getBody().asString();
 
-		String fileData = responseBody;
 		String folderPath = "./api_mapping/json-files/";
 		String fileName = scnId + "_" + stepId + "_" + product + ".json";
 
 		File file = new File(folderPath + fileName);
 
 		try (FileWriter writer = new FileWriter(file)) {
-		    writer.write(fileData);
+		    writer.write(responseBody);
 		    writer.flush();
 		    System.out.println("Response saved successfully.");
 		} catch (IOException e) {
@@ -276,7 +273,7 @@ public class APITesting {
 		        	isVerified = false;
 			        System.out.println("Status code verification failed with error: " + failure.getMessage());
 		        }
-		    } else if (!key.equals("status_code")) {
+		    } else {
 		        try {
 		            Object tagValue = response.jsonPath().get(key);
 		            String actualValue = tagValue != null ? tagValue.toString() : null;
@@ -346,9 +343,8 @@ public class APITesting {
             }else if (variableName.contains("ELCM")) {
                   prop = get_prop("ELCM");
             }
-            Object variableObject = prop == null ? null : prop.getProperty(variableName);
-            if (variableObject != null) {
-                String variableValue = variableObject.toString();
+            String variableValue = prop == null ? null : prop.getProperty(variableName);
+            if (variableValue != null) {
                 matcher.appendReplacement(result, Matcher.quoteReplacement(variableValue));
             } else {
                 throw new RuntimeException("Variable " + variableName + " not found");
@@ -378,9 +374,8 @@ public class APITesting {
 	            }else if (variableName.contains("ELCM")) {
 	                  prop = get_prop("ELCM");
 	            }
-	            Object variableObject = prop.getProperty(variableName);
-	            if (variableObject != null) {
-	                String variableValue = variableObject.toString();
+	            String variableValue = prop.getProperty(variableName);
+	            if (variableValue != null) {
 	                matcher.appendReplacement(result, Matcher.quoteReplacement(variableValue));
 	            } else {
 	                throw new RuntimeException("Variable " + variableName + " not found");
@@ -409,8 +404,6 @@ public class APITesting {
             	fis = new FileInputStream(baseDir+"/api_mapping/ELCM_API_Details.properties");
             }
             prop.load(fis);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -38,7 +38,7 @@ public class CucumberJsonGeneration {
 			
 		}
 		
-		jsonScenario.add("tags", jsonArray.size()>0? jsonArray: new JsonArray());
+		jsonScenario.add("tags", jsonArray);
 		jsonScenario.addProperty("id", "");
 		jsonScenario.addProperty("name", scenarioName);
 		jsonScenario.addProperty("keyword", "Scenario");

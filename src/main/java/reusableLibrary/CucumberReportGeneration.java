@@ -136,12 +136,11 @@ public class CucumberReportGeneration {
 
                 if (matchedFile != null) {
                     matcher.appendReplacement(sb,
-                            java.util.regex.Matcher
-                                    .quoteReplacement("<td class=\"tagname\"><a href=\"" + matchedFile + "\">" + scenarioId + "</a></td>"));
+                            Matcher.quoteReplacement("<td class=\"tagname\"><a href=\"" + matchedFile + "\">" + scenarioId + "</a></td>"));
                 } else {
                     missingFileIds.add(scenarioId);
                     // Leave original if no match found
-                    matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(matcher.group(0)));
+                    matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(0)));
                 }
             }
             matcher.appendTail(sb);

@@ -77,14 +77,12 @@ public class configReader {
 	   * dropped, and the file in the working directory is overwritten.
 	   */
 	  private static void generatePropertyFile(String propertyValues) {
-	        String propertyString = propertyValues;
-
 	        // Creating a properties object
 	        Properties properties = new Properties();
 
 	        // Parsing the string and setting properties
 	        try (OutputStream output = new FileOutputStream(System.getProperty("user.dir") + "/testConfig.properties")) {
-	            String[] pairs = propertyString.split(",");
+	            String[] pairs = propertyValues.split(",");
 	            for (String pair : pairs) {
 	                String[] keyValue = pair.split("=");
 	                if (keyValue.length == 2) {

@@ -53,7 +53,6 @@ public class formulas {
 
         form.caldate(new String[] {"October 14, 2019","-1","-1","-10"});
         
-        String inpt="FORM:randno";
         String[] parameters=null;
         String inpt1="FORM:caldate(October 14, 2019|0|-1|+1)";
         String name=inpt1.split("FORM:")[1].split("\\(")[0];
@@ -98,8 +97,6 @@ public class formulas {
 	}
 	
 	public String sdate(String sdate) {
-		String day,mon,year,date;
-		day=date=mon=year=null;
 		// The month word must match a java.time.Month name in any case; otherwise valueOf throws
 		// an IllegalArgumentException.
 		int dbmonth = Month.valueOf(sdate.split(",")[0].replaceAll("[^A-Za-z]+", "").trim().toUpperCase()).getValue();
@@ -107,7 +104,7 @@ public class formulas {
 		int dbyear = Integer.valueOf(sdate.split(",")[1].trim());
 		// The parts are not zero-padded; for example "October 14, 2019" gives "2019-10-14" and
 		// "May 5, 2019" gives "2019-5-5".
-		date=String.valueOf(dbyear)+"-"+String.valueOf(dbmonth)+"-"+String.valueOf(dbdate);
+		String date=dbyear+"-"+dbmonth+"-"+dbdate;
 		System.out.println("Converted Date: "+date);
         return date;
 	}
@@ -119,11 +116,9 @@ public class formulas {
 	}
 	
 	public String randno() {
-		String rannum="";
 		// The result falls in the range 10000 to 200000000, exclusive at the top, and has no fixed
 		// width.
-		rannum=String.valueOf((int)(Math.random()*199990000.0+10000.0));
-		return rannum;
+		return String.valueOf((int)(Math.random()*199990000.0+10000.0));
 	}
 	
 	public static String glnum() {
