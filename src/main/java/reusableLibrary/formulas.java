@@ -77,16 +77,15 @@ public class formulas {
 	 * offset must parse as a long, for example "+1" or "-10".
 	 */
 	public  String caldate(String[] c) {
-		String year,mon,day;
 		String date=sdate(c[0]);
 		String years=c[1];
 		String months=c[2];
 		String days=c[3];
 		
 		// sdate returns year-month-day
-		year=date.split("-")[0];
-		mon=date.split("-")[1];
-		day=date.split("-")[2];
+		String year=date.split("-")[0];
+		String mon=date.split("-")[1];
+		String day=date.split("-")[2];
 		
 		
         LocalDate newdate = LocalDate.of(Integer.parseInt(year),Integer.parseInt(mon),Integer.parseInt(day))

@@ -112,7 +112,7 @@ public class stepExecutor {
                                                                         
                                     else if (stepResult.contains("SOFTFAIL:")) { 
                                         seqNumber = step.getString("STEP_SEQUENCE");
-                                        String failureHeading = "(Soft Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE")+  "\n";
+                                        String failureHeading = "(Soft Assertion Failure) Scenario failed at step " + seqNumber + "\n";
                                         plain_text_message=failureHeading+stepResult+ "\n";
                                         ExtentFactory.getInstance().getExtent()
                                         .log(Status.FAIL, String.join("<br/>", stepResult.split("\n")))
@@ -123,7 +123,7 @@ public class stepExecutor {
                                     
                                     } else if (stepResult.contains("FAIL:")) {                                    
                                         seqNumber = step.getString("STEP_SEQUENCE");                                    
-                                        String failureHeading = "(Hard Assertion Failure) Scenario failed at step " +  step.getString("STEP_SEQUENCE") + "\n";
+                                        String failureHeading = "(Hard Assertion Failure) Scenario failed at step " + seqNumber + "\n";
                                         plain_text_message=failureHeading+stepResult+ "\n";
                                         ExtentFactory.getInstance().getExtent()
                                         .log(Status.FAIL, MarkupHelper.createLabel("Step Failure -- :( ", ExtentColor.RED))
